@@ -1,0 +1,11 @@
+// Replacement for androidx.core's ContextCompat (served only as an AAR): hands on to the framework.
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
