@@ -5,6 +5,7 @@ import static com.valmeza.livingdetection.constants.EsLivingDetectErrorCode.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -38,9 +39,9 @@ public class FaceAuthActivityTest {
 
     @Test
     public void launcherOpensMainActivity() {
-        String app = RuntimeEnvironment.getApplication().getPackageName();
-        assertTrue(Robolectric.buildActivity(MainActivity.class,
-                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(app)).setup().get().isResumed());
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.zaldano.app");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(MainActivity.class, launch).setup().get().isResumed());
     }
 
     @Test
