@@ -63,6 +63,10 @@ public class CameraHelper {
     }
 
     private void openCamera() {
+        // 已打开的不再重复打开
+        if (cameraDevice != null) {
+            return;
+        }
         try {
             cameraManager.openCamera(specificCameraId, stateCallback, null);
         } catch (Exception e) {
