@@ -146,11 +146,11 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         MyLog.debug("BaseActivity onRequestPermissionsResult");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean isAllGranted = true;
+        // An empty grantResults, as when the request is interrupted, counts as refused.
+        boolean isAllGranted = grantResults.length > 0;
 
         // 判断是否所有的权限都已经授予了
         for (int grantResult : grantResults) {
-            // An empty grantResults, as when the request is interrupted, leaves isAllGranted true.
             isAllGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
         }
 
@@ -215,10 +215,11 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
         try {
             boolean cameraCanUse = CameraHelper.isCameraCanUse(getApplicationContext(), cameraId);
             MyLog.debug("cameraCanUse ： " + cameraCanUse);
-            // An unusable camera is reported to the caller and no CameraHelper is created.
+            // An unusable camera is reported to the caller, no CameraHelper is created and the page closes.
             if (!cameraCanUse) {
                 EsLivingDetectResult callbackResult = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_EXCEPTION, "前置摄像头不可用", "");
                 esLivingDetectCallback.onFinish(callbackResult);
+                close();
                 return;
             }
 
@@ -247,6 +248,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
         } catch (Exception e) {
             EsLivingDetectResult callbackResult = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_EXCEPTION, "打开摄像头失败: " + e.getMessage(), "");
             esLivingDetectCallback.onFinish(callbackResult);
+            close();
         }
     }
 
@@ -333,6 +335,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
 
         EsLivingDetectResult callbackResult = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_EXCEPTION, e.getMessage(), "");
         esLivingDetectCallback.onFinish(callbackResult);
+        close();
     }
 
     @Override

@@ -64,7 +64,9 @@ public class FaceAuthActivityTest {
     @Test
     public void cameraOpensOnlyWhenDeviceHasIt() {
         grantPermissions();
-        start(1);
+        ActivityController<FaceAuthActivity> controller = start(1);
+        idleOneSecond();
+        controller.pause().stop();
         assertEquals("前置摄像头不可用", onlyResult(ELD_EXCEPTION).getMsg());
 
         addFrontCamera();
@@ -121,9 +123,10 @@ public class FaceAuthActivityTest {
         deliverFrames(screen, 1);
         onlyResult(ELD_TIMEOUT);
 
-        detecting(1);
+        ActivityController<FaceAuthActivity> controller = detecting(1);
         shadowOf(cameraManager).triggerDisconnect();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleOneSecond();
+        controller.pause().stop();
         onlyResult(ELD_EXCEPTION);
     }
 }
