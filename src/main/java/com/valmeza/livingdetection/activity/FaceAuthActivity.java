@@ -11,14 +11,12 @@ import android.graphics.Point;
 import android.hardware.camera2.CameraDevice;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Size;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -308,17 +306,10 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
                 }
                 textureView.setLayoutParams(layoutParams);
 
-                {
-                    DisplayMetrics dm = new DisplayMetrics();
-                    getWindowManager().getDefaultDisplay().getMetrics(dm);
-                    FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(dm.widthPixels, dm.heightPixels / 4);
-                    layoutParams1.gravity = Gravity.BOTTOM;
-
-                    // Half of the shorter side as radius makes the preview circular.
-                    int roundBorderWidth = Math.min(textureView.getWidth(), textureView.getHeight()) / 2;
-                    textureView.setRadius(roundBorderWidth);
-                    textureView.turnRound();
-                }
+                // Half of the shorter side as radius makes the preview circular.
+                int roundBorderWidth = Math.min(textureView.getWidth(), textureView.getHeight()) / 2;
+                textureView.setRadius(roundBorderWidth);
+                textureView.turnRound();
             }
         });
     }
